@@ -1,0 +1,15 @@
+package com.lornerix.interweb.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+internal object `ComposableSingletons$ReadAloudUiKt` {
+  /**
+   * Row-scoped label drawn at 12 sp, held once in this object.
+   */
+  internal val `lambda$_527233926` : @Composable() (RowScope.() -> Unit) =  @Composable {
+    Text(text = "Test", fontSize = 12.sp)
+  }
+}

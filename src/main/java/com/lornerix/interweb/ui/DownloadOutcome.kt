@@ -1,0 +1,63 @@
+package com.lornerix.interweb.ui
+
+import java.io.File
+import java.net.URLDecoder
+import java.util.UUID
+import kotlin.text.Charsets
+import okhttp3.Request
+
+/** Blocking. Fetches the cargo body (text inline, file streamed to disk). */
+internal fun downloadOutcome(
+    address: androidx.compose.runtime.MutableState<String>,
+    code: androidx.compose.runtime.MutableState<String>,
+    context: android.content.Context,
+): CargoItem? = runCatching {
+    val host = normaliseAddress(address.value)
+    // " ab12 " and "AB12" request the same path.
+    val c = code.value.trim().uppercase()
+    val url = "http://$host/c/$c/download"
+    cargoClient.newCall(Request.Builder().url(url).build()).execute().use { rsp ->
+        if (!rsp.isSuccessful) return@use null
+        val contentType = rsp.header("Content-Type") ?: ""
+        val body = rsp.body ?: return@use null
+        val cargoType = rsp.header("X-Cargo-Type")
+
+        // Any other X-Cargo-Type, including none, is stored as a file.
+        if (cargoType == "text") {
+            val text = body.string()
+            CargoItem(
+                id = UUID.randomUUID().toString(),
+                type = "text",
+                name = text.take(60),
+                sizeBytes = text.toByteArray(Charsets.UTF_8).size.toLong(),
+                absolutePath = null,
+                block = text,
+                mimeType = null,
+                System.currentTimeMillis(),
+            )
+        } else {
+            val disposition = rsp.header("Content-Disposition") ?: ""
+            // Takes the first filename= value; if URL decoding throws, the timestamped fallback
+            // name is used.
+            val name = Regex("filename=\"?([^\";]+)\"?").find(disposition)
+                ?.groupValues?.getOrNull(1)?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() }
+                ?: "cargo_${System.currentTimeMillis()}"
+            val dir = File(context.filesDir, "cargo").apply { mkdirs() }
+            val out = File(dir, name)
+            // Rejects names resolving outside the cargo directory, such as "../x"; the added
+            // separator also stops a sibling like "cargo2" from matching.
+            if (!out.canonicalPath.startsWith(dir.canonicalPath + File.separator)) return@use null
+            body.byteStream().use { input -> out.outputStream().use { o -> input.copyTo(o, 128 * 1024) } }
+            CargoItem(
+                id = UUID.randomUUID().toString(),
+                type = "file",
+                name = name,
+                sizeBytes = out.length(),
+                absolutePath = out.absolutePath,
+                block = null,
+                mimeType = contentType.takeIf { it.isNotBlank() },
+                System.currentTimeMillis(),
+            )
+        }
+    }
+}.getOrNull()

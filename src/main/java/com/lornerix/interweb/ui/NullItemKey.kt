@@ -1,0 +1,9 @@
+package com.lornerix.interweb.ui
+
+/** Default per-item content type: always null. */
+private object NullItemKey : (Any?) -> Any? {
+    /**
+     * Every item gets null, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

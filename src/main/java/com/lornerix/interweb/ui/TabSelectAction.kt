@@ -1,0 +1,13 @@
+package com.lornerix.interweb.ui
+
+import com.lornerix.interweb.engine.InterwebTab
+
+/**
+ * Binds one tab to the select callback as a no-argument action.
+ */
+private class TabSelectAction(
+    private val onSelect: (InterwebTab) -> Unit,
+    private val tab: InterwebTab,
+) : () -> Unit {
+    override fun invoke() = onSelect(tab)
+}

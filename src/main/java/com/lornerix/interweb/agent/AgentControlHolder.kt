@@ -41,7 +41,7 @@ object AgentControlHolder {
 
     // An unknown or unreadable stored mode falls back to OFF.
     private fun currentMode(store: InterwebStore): AgentMode = try {
-        AgentMode.valueOf(store.getAgentMode())
+        AgentMode.valueOf(store.agentMode)
     } catch (_: Throwable) {
         AgentMode.OFF
     }

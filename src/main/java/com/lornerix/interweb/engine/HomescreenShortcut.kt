@@ -26,7 +26,7 @@ fun addToHomeScreen(context: Context, url: String, title: String, favicon: Bitma
     }
     // The label falls back from title to host to "Interweb", and the short label is cut to 20
     // characters.
-    val label = title.takeIf { it.isNotBlank() } ?: hostOf(url).ifBlank { "Interweb" }
+    val label = title.takeIf { it.isNotBlank() } ?: LornerixBrowser.hostKey(url).ifBlank { "Interweb" }
     // A time-based ID makes every pin a new shortcut, even for the same URL.
     val shortcut = ShortcutInfoCompat.Builder(context, "iw_${System.currentTimeMillis()}")
         .setShortLabel(label.take(20))

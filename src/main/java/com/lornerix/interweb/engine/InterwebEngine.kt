@@ -109,7 +109,7 @@ class InterwebEngine(context: Context) {
         val tab = InterwebTab(
             id = newId(),
             incognito = incognito,
-            url = url ?: store.homepage
+            initialUrl = url ?: store.homepage
         )
         tab.desktopMode = store.desktopMode
         _tabs.add(tab)
@@ -472,7 +472,7 @@ class InterwebEngine(context: Context) {
             tab.favicon = favicon ?: tab.favicon
             tab.canGoBack = view.canGoBack()
             tab.canGoForward = view.canGoForward()
-            tab.pageHost = hostOf(url).ifBlank { null }
+            tab.pageHost = LornerixBrowser.hostKey(url).ifBlank { null }
             shield.reset(tab.id)
             shieldTick++
         }
@@ -488,7 +488,7 @@ class InterwebEngine(context: Context) {
                 store.addHistory(url, tab.title)
                 persistTabs()
             }
-            shield.cosmeticScript(hostOf(url))?.let { view.evaluateJavascript(it, null) }
+            shield.cosmeticScript(LornerixBrowser.hostKey(url))?.let { view.evaluateJavascript(it, null) }
             resolveLoadWaiters(tab.id)
         }
 

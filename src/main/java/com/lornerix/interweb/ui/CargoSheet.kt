@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -57,14 +58,14 @@ import org.json.JSONObject
  * A read timeout of zero means no read timeout, so a slow or large transfer is never cut off
  * mid-stream. Only connecting is limited, to 8 seconds.
  */
-private val cargoClient = OkHttpClient.Builder()
+internal val cargoClient = OkHttpClient.Builder()
     .connectTimeout(8, TimeUnit.SECONDS)
     .readTimeout(0, TimeUnit.MILLISECONDS)
     .retryOnConnectionFailure(true)
     .build()
 
 /** Strip a "host:port" string of any scheme and of anything after a "·" separator. */
-private fun normaliseAddress(hostAndPort: String): String =
+internal fun normaliseAddress(hostAndPort: String): String =
     hostAndPort.trim()
         .removePrefix("http://")
         .removePrefix("https://")
@@ -78,20 +79,29 @@ fun CargoSheet(onDismiss: () -> Unit) {
     val store = remember { CargoStore(ctx) }
     val scope = rememberCoroutineScope()
 
-    var inbox by remember { mutableStateOf(store.list()) }
-    var address by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var state by remember { mutableStateOf(CargoState.IDLE) }
-    var previewName by remember { mutableStateOf<String?>(null) }
-    var previewSize by remember { mutableStateOf(0L) }
-    var previewType by remember { mutableStateOf("file") }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Held as state objects so FindCodeAction and DownloadAction can read and write them.
+    val inboxHolder = remember { mutableStateOf(store.list()) }
+    var inbox by inboxHolder
+    val addressHolder = remember { mutableStateOf("") }
+    var address by addressHolder
+    val codeHolder = remember { mutableStateOf("") }
+    var code by codeHolder
+    val stateHolder = remember { mutableStateOf(CargoState.IDLE) }
+    var state by stateHolder
+    val previewNameHolder = remember { mutableStateOf("") }
+    var previewName by previewNameHolder
+    val previewSizeHolder = remember { mutableStateOf(0L) }
+    var previewSize by previewSizeHolder
+    val previewTypeHolder = remember { mutableStateOf("file") }
+    var previewType by previewTypeHolder
+    val errorHolder = remember { mutableStateOf("") }
+    var error by errorHolder
 
     // Does nothing until both fields have text. Any failure ends in the ERROR state: a non-2xx
     // reply, a network exception or unparseable JSON.
     fun findCode() {
         if (address.isBlank() || code.isBlank()) return
-        state = CargoState.LOADING; error = null
+        state = CargoState.LOADING; error = ""
         scope.launch {
             val meta = withContext(Dispatchers.IO) {
                 runCatching {
@@ -135,6 +145,7 @@ fun CargoSheet(onDismiss: () -> Unit) {
                             val j = JSONObject(body.string())
                             if (j.optString("type") == "text")
                                 CargoItem(
+                                    id = UUID.randomUUID().toString(),
                                     type = "text",
                                     name = j.optString("name"),
                                     text = j.optString("text"),
@@ -159,6 +170,7 @@ fun CargoSheet(onDismiss: () -> Unit) {
                             // from the finished file rather than from a header.
                             body.byteStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
                             CargoItem(
+                                id = UUID.randomUUID().toString(),
                                 type = "file",
                                 name = dest.name,
                                 text = null,
@@ -176,7 +188,7 @@ fun CargoSheet(onDismiss: () -> Unit) {
                 inbox = store.list()
                 // Clearing the address, code and preview after a successful receive means the next
                 // share starts from an empty form.
-                state = CargoState.IDLE; previewName = null; address = ""; code = ""
+                state = CargoState.IDLE; previewName = ""; address = ""; code = ""
             } else {
                 error = "Couldn't reach Interweb on that address — check you're on the same Wi-Fi."
                 state = CargoState.ERROR
@@ -214,9 +226,11 @@ fun CargoSheet(onDismiss: () -> Unit) {
                 // IDLE and ERROR share the Find button so a failed lookup can be retried directly.
                 // In IDLE, any leftover error message still shows until the next Find clears it.
                 CargoState.IDLE, CargoState.ERROR -> {
-                    TextButton(onClick = ::findCode) { Text("Find", fontWeight = FontWeight.SemiBold) }
+                    TextButton(
+                        onClick = FindCodeAction(scope, addressHolder, codeHolder, stateHolder, errorHolder, previewNameHolder, previewSizeHolder, previewTypeHolder),
+                    ) { Text("Find", fontWeight = FontWeight.SemiBold) }
 
-                    error?.let {
+                    error.takeIf { it.isNotEmpty() }?.let {
                         Text(it, fontSize = 12.sp, color = p.danger)
                     }
                 }
@@ -230,12 +244,14 @@ fun CargoSheet(onDismiss: () -> Unit) {
 
                 // ── previewed ────────────────────────────────────
                 CargoState.PREVIEWED -> {
-                    Text(previewName ?: "", color = p.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                    Text(previewName, color = p.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     if (previewType == "file") {
                         Text(formatCargoBytes(previewSize), fontSize = 11.sp, color = p.inkFaint)
                     }
                     Spacer(Modifier.height(8.dp))
-                    TextButton(onClick = ::download) { Text("Receive", fontWeight = FontWeight.SemiBold) }
+                    TextButton(
+                        onClick = DownloadAction(scope, stateHolder, store, addressHolder, codeHolder, ctx, inboxHolder, previewNameHolder, errorHolder),
+                    ) { Text("Receive", fontWeight = FontWeight.SemiBold) }
                 }
 
                 // ── downloading ──────────────────────────────────

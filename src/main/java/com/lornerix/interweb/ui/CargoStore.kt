@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-class CargoStore(context: Context) {
+internal class CargoStore(context: Context) {
     private val prefs: SharedPreferences = context.applicationContext.getSharedPreferences("interweb_cargo", Context.MODE_PRIVATE)
 
     fun list(): List<CargoItem> {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Row-scoped label lambdas for the agent sheets, each one fixed instance created once with this
  * object.
  */
-internal object `ComposableSingletons$AgentSheetsKt` {
+internal object ComposableSingletonsAgentSheets {
   internal val `lambda$643515449` : @Composable() (RowScope.() -> Unit) =  @Composable {
     Text(text = "Allow")
   }

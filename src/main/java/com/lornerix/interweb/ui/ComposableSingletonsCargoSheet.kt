@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped label content for the cargo sheet, held as single object-level values.
  */
-internal object `ComposableSingletons$CargoSheetKt` {
+internal object ComposableSingletonsCargoSheet {
   internal val `lambda$262892626` : @Composable() (RowScope.() -> Unit) =  @Composable {
     Text(text = "Find")
   }

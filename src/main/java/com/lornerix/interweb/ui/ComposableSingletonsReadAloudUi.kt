@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ReadAloudUiKt` {
+internal object ComposableSingletonsReadAloudUi {
   /**
    * Row-scoped label drawn at 12 sp, held once in this object.
    */

@@ -29,10 +29,10 @@ internal fun downloadOutcome(
                 id = UUID.randomUUID().toString(),
                 type = "text",
                 name = text.take(60),
-                sizeBytes = text.toByteArray(Charsets.UTF_8).size.toLong(),
-                absolutePath = null,
-                block = text,
-                mimeType = null,
+                size = text.toByteArray(Charsets.UTF_8).size.toLong(),
+                localFilePath = null,
+                text = text,
+                mime = null,
                 System.currentTimeMillis(),
             )
         } else {
@@ -52,10 +52,10 @@ internal fun downloadOutcome(
                 id = UUID.randomUUID().toString(),
                 type = "file",
                 name = name,
-                sizeBytes = out.length(),
-                absolutePath = out.absolutePath,
-                block = null,
-                mimeType = contentType.takeIf { it.isNotBlank() },
+                size = out.length(),
+                localFilePath = out.absolutePath,
+                text = null,
+                mime = contentType.takeIf { it.isNotBlank() },
                 System.currentTimeMillis(),
             )
         }

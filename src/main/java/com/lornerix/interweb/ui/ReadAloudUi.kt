@@ -19,7 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,7 +48,7 @@ import com.lornerix.interweb.engine.ReadAloudState
 fun ReadAloudBar(readAloud: ReadAloud) {
     // No layout at all when idle, so the strip takes no space.
     if (readAloud.state == ReadAloudState.IDLE) return
-    val p = localPalette.current
+    val p = LocalPalette.current
     Column(
         Modifier
             .fillMaxWidth()
@@ -85,15 +85,14 @@ fun ReadAloudBar(readAloud: ReadAloud) {
             // Play/pause toggle + stop.
             if (readAloud.state == ReadAloudState.SPEAKING) {
                 IconButton(onClick = { readAloud.pause() }) {
-                    Icon(Icons.Filled.Stop, "Pause", Modifier.size(18.dp), tint = p.ink)
+                    Icon(Icons.Filled.Pause, "Pause", Modifier.size(18.dp), tint = p.ink)
                 }
             } else {
                 IconButton(onClick = { readAloud.resume() }) {
                     Icon(Icons.Filled.PlayArrow, "Resume", Modifier.size(18.dp), tint = p.ink)
                 }
             }
-            // The Close icon means stop; the Stop icon above means pause. The content descriptions
-            // name the real actions.
+            // The Close icon means stop.
             IconButton(onClick = { readAloud.stop() }) {
                 Icon(Icons.Filled.Close, "Stop", Modifier.size(18.dp), tint = p.inkFaint)
             }
@@ -111,7 +110,7 @@ fun VoiceSettingsSheet(readAloud: ReadAloud, onDismiss: () -> Unit) {
 
 @Composable
 private fun VoiceSettingsBody(readAloud: ReadAloud) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     val context = LocalContext.current
     // remembered so the store lookup is not repeated on every recomposition.
     val store = remember { InterwebStore.getInstance(context) }
@@ -125,14 +124,14 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
         SectionLabel("SPEECH RATE")
         Slider(
             value = rate,
-            onValueChange = { rate = it; readAloud.rate = it },
+            onValueChange = { rate = it; readAloud.setRate(it) },
             valueRange = 0.5f..2.0f,
         )
 
         SectionLabel("PITCH")
         Slider(
             value = pitch,
-            onValueChange = { pitch = it; readAloud.pitch = it },
+            onValueChange = { pitch = it; readAloud.setPitch(it) },
             valueRange = 0.5f..2.0f,
         )
 
@@ -156,13 +155,11 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .clickable {
-                            // This only changes this sheet's highlighted row, which starts from
-                            // store.ttsVoiceName; nothing here writes the choice back to the
-                            // store.
+                            // setVoice applies the voice and stores it, so the choice outlives the sheet.
                             selectedVoiceName = voice.name
-                            readAloud.refreshVoices()
+                            readAloud.setVoice(voice)
                         }
-                        .background(if (isSel) p.signalTint else androidx.compose.ui.graphics.Color.Transparent)
+                        .background(if (isSel) p.signalSoft else androidx.compose.ui.graphics.Color.Transparent)
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

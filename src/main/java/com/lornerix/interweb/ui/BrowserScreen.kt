@@ -54,6 +54,8 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -265,7 +267,7 @@ private fun AddressBar(
                 Text("$blocked", color = p.onSignal, fontSize = 8.5.sp)
             }
         }
-        IconButton(onClick = onTabs) {
+        IconButton(onClick = onTabs, modifier = Modifier.semantics { contentDescription = "Tabs" }) {
             Box(
                 Modifier.size(22.dp).border(1.5.dp, p.ink, RoundedCornerShape(6.dp)),
                 contentAlignment = Alignment.Center,

@@ -17,10 +17,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
@@ -167,7 +165,7 @@ internal fun SettingsSheet(
 
     SheetScaffold(onDismiss) {
         SheetTitle("Settings")
-        Column(Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
+        Column(Modifier.padding(horizontal = 20.dp)) {
             SectionLabel("SEARCH ENGINE")
             InterwebSearchEngine.entries.forEach { choice ->
                 ChoiceRow(choice.label, choice == searchEngine) { store.searchEngine = choice; searchEngine = choice }

@@ -75,7 +75,8 @@ fun <T> whileMainRuns(step: () -> Unit = {}, call: () -> T): T {
     val deadline = System.currentTimeMillis() + 20_000
     while (!result.isDone) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        idleMain()
+        // A frame's worth of time, so that Compose recomposes and lays out too.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
         step()
         Thread.sleep(5)
     }

@@ -244,18 +244,20 @@ class AgentTools(
 
     private fun clearSiteData(host: String): JSONObject {
         val cookies = CookieManager.getInstance()
-        var cleared = 0
-        for (scheme in listOf("https", "http")) {
-            val origin = "$scheme://$host"
-            cookies.getCookie(origin)?.split(';')?.map { it.substringBefore('=').trim() }?.filter { it.isNotEmpty() }?.forEach { name ->
-                cookies.setCookie(origin, "$name=; Max-Age=0; Path=/")
-                cookies.setCookie(origin, "$name=; Max-Age=0; Path=/; Domain=$host")
-                cleared++
+        val origins = listOf("https://$host", "http://$host")
+        val names = origins.flatMap { origin ->
+            cookies.getCookie(origin)?.split(';')?.map { it.substringBefore('=').trim() }.orEmpty()
+        }.filter { it.isNotEmpty() }.toSet()
+        for (origin in origins) {
+            // Expire each cookie both as a host cookie and as a domain cookie.
+            names.forEach { name ->
+                cookies.setCookie(origin, "$name=deleted; Expires=$EXPIRED; Path=/")
+                cookies.setCookie(origin, "$name=deleted; Expires=$EXPIRED; Path=/; Domain=$host")
             }
             WebStorage.getInstance().deleteOrigin(origin)
         }
         cookies.flush()
-        return JSONObject().put("host", host).put("cookiesCleared", cleared)
+        return JSONObject().put("host", host).put("cookiesCleared", names.size)
     }
 
     private fun askHuman(message: String): JSONObject {
@@ -303,6 +305,7 @@ class AgentTools(
 
     private companion object {
         const val CHANNEL = "agent_requests"
+        const val EXPIRED = "Thu, 01 Jan 1970 00:00:00 GMT"
         const val LOAD_TIMEOUT_MS = 30_000L
         const val SETTLE_MS = 800L
         val PRESSABLE = listOf("Enter", "Escape", "Tab")

@@ -318,20 +318,28 @@ class BrowserTest {
         assertEquals(MainActivity::class.java.name, pinned.intent!!.component!!.className)
     }
 
-    @Test fun readAloudSpeaksThePagePausesResumesStopsAndTakesAVoice() {
+    @Test fun readAloudListsAndPreviewsVoicesFirstThenSpeaksThePagePausesResumesAndStops() {
         val voice = Voice("en-us-x-abc#female_1", Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet())
         ShadowTextToSpeech.addVoice(voice)
-        launch()
+        val scenario = launch()
         val web = openPage("https://read.example/")
-        menu("Read aloud")
-        answerScript(web, JSONObject().put("title", "Read").put("text", "First line. Second line.").toString())
-        screen.waitForIdle()
+        // Voice settings, opened before anything was read, starts the engine and lists its voices.
+        menu("Voice settings")
         // The stand-in engine finishes each sentence at once; here it is held to finish only when told.
         val engineTts = ShadowTextToSpeech.getLastTextToSpeechInstance()
         val tts = shadowOf(engineTts)
         val progress = tts.utteranceProgressListener
         engineTts.setOnUtteranceProgressListener(null)
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        screen.waitForIdle()
+        screen.onNodeWithText("Test").performClick()
+        assertEquals("This is how pages will sound in this voice." to voice, tts.lastSpokenText to tts.currentVoice)
+        screen.onNodeWithText("En us x abc (Female)").performClick()
+        assertEquals(voice.name, store.ttsVoiceName)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        screen.waitForIdle()
+        menu("Read aloud")
+        answerScript(web, JSONObject().put("title", "Read").put("text", "First line. Second line.").toString())
         screen.waitForIdle()
         assertEquals("First line.", tts.lastSpokenText)
         screen.onNodeWithContentDescription("Pause").performClick()
@@ -343,10 +351,6 @@ class BrowserTest {
         assertEquals("Second line.", tts.lastSpokenText)
         screen.onNodeWithContentDescription("Stop").performClick()
         screen.onNodeWithText("Reading aloud…").assertDoesNotExist()
-        menu("Voice settings")
-        screen.onNodeWithText("En us x abc (Female)").performClick()
-        assertEquals(voice.name, store.ttsVoiceName)
-        assertEquals(voice, tts.currentVoice)
     }
 
     @Test fun savedPasswordsAddShareAndRemove() {

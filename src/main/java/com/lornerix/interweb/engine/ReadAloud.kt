@@ -87,6 +87,10 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
             .orEmpty()
     }
 
+    // Starts the engine if it is not up yet and lists its voices, so a voice can be picked before
+    // anything has been read aloud.
+    fun refreshVoices() = ensureInit { loadVoices() }
+
     private fun applySavedVoiceAndRate() {
         val engine = tts ?: return
         engine.setPitch(store.ttsPitch)

@@ -25,8 +25,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Slider
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -119,6 +121,8 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
     var rate by remember { mutableFloatStateOf(store.ttsRate) }
 
     var selectedVoiceName by remember { mutableStateOf(store.ttsVoiceName) }
+    // The engine lists its voices only once it is up, so opening the sheet starts it.
+    LaunchedEffect(Unit) { readAloud.refreshVoices() }
 
     Column(Modifier.padding(horizontal = 20.dp)) {
         SectionLabel("SPEECH RATE")
@@ -169,6 +173,10 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
                         color = p.ink,
                         fontSize = 13.sp,
                     )
+                    TextButton(
+                        onClick = { readAloud.previewVoice(voice, VOICE_SAMPLE) },
+                        content = ComposableSingletonsReadAloudUi.`lambda$_527233926`,
+                    )
                     if (isSel) {
                         Icon(
                             Icons.Filled.Check, null,
@@ -182,6 +190,9 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
         Spacer(Modifier.height(10.dp))
     }
 }
+
+// What a voice's Test button reads.
+private const val VOICE_SAMPLE = "This is how pages will sound in this voice."
 
 // Turns a TTS voice name into a readable label, with a gender hint where the name carries one.
 private fun voiceLabel(name: String): String {

@@ -269,6 +269,11 @@ class BrowserTest {
         screen.onNodeWithText("Open in new tab").performClick()
         screen.waitForIdle()
         assertEquals("https://page.example/next", engine.tabs.last().url)
+        // A script-made image is read by the page itself and handed to its blob bridge.
+        shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "blob:https://page.example/7"))
+        shadowOf(web).onLongClickListener.onLongClick(web)
+        screen.onNodeWithText("Download image").performClick()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.let { it.contains(JSONObject.quote("blob:https://page.example/7")) && it.contains("LornerixBlob.receive") })
 
         val chrome = shadowOf(web).webChromeClient
         var chosen: Array<Uri>? = null

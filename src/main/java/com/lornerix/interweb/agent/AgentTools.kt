@@ -103,7 +103,8 @@ class AgentTools(
         "click" -> page(onMain { tabFor(args) }, "(function(){var el=${findJs(args)};" +
             "if(!el)return JSON.stringify({error:'missing'});el.scrollIntoView({block:'center'});el.click();" +
             "return JSON.stringify({clicked:el.tagName.toLowerCase(),text:(el.innerText||el.value||'').trim().slice(0,80)});})()")
-        "fill" -> page(onMain { tabFor(args) }, "(function(){var el=${findJs(args)};" +
+        // A label found by its text stands for its field.
+        "fill" -> page(onMain { tabFor(args) }, "(function(){var el=${findJs(args)};if(el&&el.tagName==='LABEL')el=el.control;" +
             "if(!el)return JSON.stringify({error:'missing'});el.focus();$SET_VALUE_JS" +
             "setValue(el,${JSONObject.quote(required(args, "value"))});return JSON.stringify({filled:el.name||el.id||el.tagName.toLowerCase()});})()")
         "press" -> {

@@ -78,7 +78,7 @@ internal fun TabsSheet(engine: InterwebEngine, onDismiss: () -> Unit) {
                 Row(
                     Modifier.fillMaxWidth()
                         .background(if (selected) p.surfaceSunken else Color.Transparent)
-                        .clickable { engine.select(t); onDismiss() }
+                        .clickable(onClick = TabSelectAction({ engine.select(it); onDismiss() }, t))
                         .padding(start = 20.dp, end = 8.dp, top = 4.dp, bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -92,7 +92,7 @@ internal fun TabsSheet(engine: InterwebEngine, onDismiss: () -> Unit) {
                             Text(t.url, color = p.inkFaint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                     }
-                    IconButton(onClick = { engine.closeTab(t) }) {
+                    IconButton(onClick = TabCloseAction(engine::closeTab, t)) {
                         Icon(Icons.Filled.Close, "Close tab", Modifier.size(17.dp), tint = p.inkMuted)
                     }
                 }
@@ -219,6 +219,8 @@ internal fun LongPressSheet(engine: InterwebEngine, target: InterwebEngine.LongP
             target.imageUrl?.let { image ->
                 add("Download image" to {
                     if (image.startsWith("data:")) InterwebDownloads.saveDataUrl(context, image, null)
+                    // Only the page can read its blob: urls; the script hands the bytes to its LornerixBlob bridge.
+                    else if (image.startsWith("blob:")) page?.webView?.evaluateJavascript(InterwebDownloads.blobDownloadScript(image, "image/*"), null)
                     else InterwebDownloads.enqueue(context, image, page?.webView?.settings?.userAgentString, null, null, page?.url)
                 })
             }

@@ -5,7 +5,7 @@ import com.lornerix.interweb.engine.InterwebTab
 /**
  * Binds one tab to the close callback as a no-argument action.
  */
-private class TabCloseAction(
+internal class TabCloseAction(
     private val onClose: (InterwebTab) -> Unit,
     private val tab: InterwebTab,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.lornerix.interweb.engine.InterwebTab
 /**
  * Binds one tab to the select callback as a no-argument action.
  */
-private class TabSelectAction(
+internal class TabSelectAction(
     private val onSelect: (InterwebTab) -> Unit,
     private val tab: InterwebTab,
 ) : () -> Unit {

@@ -19,7 +19,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -35,13 +34,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -120,34 +117,7 @@ fun AgentControlsSheet(engine: InterwebEngine, store: InterwebStore, onDismiss: 
             Spacer(Modifier.height(16.dp))
 
             MODE_INFO.forEach { info ->
-                val selected = info.mode == mode
-                Column(
-                    Modifier.fillMaxWidth()
-                        .clip(RoundedCornerShape(Radii.sm))
-                        .background(if (selected) palette.surfaceSunken else Color.Transparent)
-                        .clickable { applyMode(info.mode) }
-                        .padding(horizontal = 8.dp, vertical = 10.dp),
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        if (selected) {
-                            Icon(Icons.Filled.Check, null, Modifier.size(15.dp), tint = palette.signal)
-                            Spacer(Modifier.width(6.dp))
-                        } else {
-                            // Width is the 15dp icon plus its 6dp gap, so selected and unselected
-                            // labels start at the same x.
-                            Spacer(Modifier.width(21.dp))
-                        }
-                        Text(
-                            info.label, color = if (selected) palette.ink else palette.inkMuted,
-                            fontSize = 13.5.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
-                        )
-                    }
-                    Text(
-                        info.blurb,
-                        Modifier.padding(start = 27.dp, top = 2.dp),
-                        color = palette.inkFaint, fontSize = 11.sp, lineHeight = 15.sp,
-                    )
-                }
+                ChoiceRow(info.label, info.mode == mode, info.blurb) { applyMode(info.mode) }
             }
 
             // Both conditions are needed. A non-OFF mode whose server failed to start shows no

@@ -20,7 +20,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.CircularProgressIndicator
@@ -280,32 +279,6 @@ private fun PdfPages(doc: PdfLoadState.Loaded) {
             }
             Image(bitmap.asImageBitmap(), "Page ${index + 1}", Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp))
         }
-    }
-}
-
-@Composable
-private fun ChoiceRow(label: String, selected: Boolean, blurb: String? = null, onClick: () -> Unit) {
-    val p = LocalPalette.current
-    Column(
-        Modifier.fillMaxWidth()
-            .clip(RoundedCornerShape(Radii.sm))
-            .background(if (selected) p.surfaceSunken else Color.Transparent)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 8.dp, vertical = 9.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            if (selected) {
-                Icon(Icons.Filled.Check, null, Modifier.size(15.dp), tint = p.signal)
-                Spacer(Modifier.width(6.dp))
-            } else {
-                Spacer(Modifier.width(21.dp))
-            }
-            Text(
-                label, color = if (selected) p.ink else p.inkMuted, fontSize = 13.5.sp,
-                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
-            )
-        }
-        blurb?.let { Text(it, Modifier.padding(start = 21.dp, top = 2.dp), color = p.inkFaint, fontSize = 11.sp, lineHeight = 15.sp) }
     }
 }
 

@@ -8,12 +8,25 @@ import android.util.Base64
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
+import android.webkit.WebView
 import java.io.File
 import java.net.URLDecoder
 import org.json.JSONObject
 
 /** Downloads from the page: plain urls through Android's DownloadManager, data: and blob: urls saved here. */
 object InterwebDownloads {
+
+    /**
+     * Saves a url the way its scheme needs: a blob: url through a script in the page that holds it,
+     * a data: url decoded here, anything else through DownloadManager with the page as referer.
+     */
+    fun start(context: Context, view: WebView?, url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
+        when {
+            url.startsWith("blob:") -> view?.evaluateJavascript(blobDownloadScript(url, mimeType ?: "application/octet-stream"), null)
+            url.startsWith("data:") -> saveDataUrl(context, url, null)
+            else -> enqueue(context, url, userAgent, contentDisposition, mimeType, view?.url)
+        }
+    }
 
     /** Hands the url to DownloadManager with the page's cookies; returns the download id. */
     fun enqueue(

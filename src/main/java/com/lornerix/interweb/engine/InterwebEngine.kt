@@ -394,12 +394,7 @@ class InterwebEngine(context: Context) {
             webViewClient = client(tab)
             webChromeClient = chromeClient(tab)
             setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
-                when {
-                    url.startsWith("blob:") ->
-                        evaluateJavascript(InterwebDownloads.blobDownloadScript(url, mimeType ?: "application/octet-stream"), null)
-                    url.startsWith("data:") -> InterwebDownloads.saveDataUrl(appContext, url, null)
-                    else -> InterwebDownloads.enqueue(appContext, url, userAgent, contentDisposition, mimeType, this.url)
-                }
+                InterwebDownloads.start(appContext, this, url, userAgent, contentDisposition, mimeType)
             }
             setFindListener { activeMatch, numberOfMatches, isDoneCounting ->
                 if (isDoneCounting) {

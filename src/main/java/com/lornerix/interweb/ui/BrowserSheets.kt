@@ -217,10 +217,7 @@ internal fun LongPressSheet(engine: InterwebEngine, target: InterwebEngine.LongP
             }
             target.imageUrl?.let { image ->
                 add("Download image" to {
-                    if (image.startsWith("data:")) InterwebDownloads.saveDataUrl(context, image, null)
-                    // Only the page can read its blob: urls; the script hands the bytes to its LornerixBlob bridge.
-                    else if (image.startsWith("blob:")) page?.webView?.evaluateJavascript(InterwebDownloads.blobDownloadScript(image, "image/*"), null)
-                    else InterwebDownloads.enqueue(context, image, page?.webView?.settings?.userAgentString, null, null, page?.url)
+                    InterwebDownloads.start(context, page?.webView, image, page?.webView?.settings?.userAgentString, null, null)
                 })
             }
         }

@@ -169,9 +169,13 @@ class AgentToolsTest {
         assertEquals(401, http(server.port, "GET", "/tools", "wrong").first)
         assertEquals(403, http(server.port, "GET", "/tools", server.token, headers = mapOf("Referer" to "https://evil.example/")).first)
         assertEquals(400, http(server.port, "POST", "/call", server.token, JSONObject().put("tool", "format_disk")).first)
+        // Content-Length counts bytes: a body with a multi-byte character is read whole.
+        assertEquals(200, whileMainRuns { http(server.port, "POST", "/call", server.token, JSONObject().put("tool", "tab_list").put("client", "Zoë")) }.first)
         store.agentMode = "RESEARCH"
         val refused = whileMainRuns { http(server.port, "POST", "/call", server.token, JSONObject().put("tool", "click").put("args", args("text" to "Buy"))) }
         assertEquals(403 to "research", refused.first to refused.second.getString("mode"))
+        // Closing a tab is a write, so Research refuses it too.
+        assertEquals(403, whileMainRuns { http(server.port, "POST", "/call", server.token, JSONObject().put("tool", "tab_close").put("args", args("tabId" to engine.active!!.id))) }.first)
         assertEquals("refused", AgentControlHolder.broker()!!.activity.value.first().outcome)
         assertTrue("`click` → refused" in AgentLog.readAll(app))
     }

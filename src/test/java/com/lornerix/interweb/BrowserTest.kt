@@ -2,6 +2,7 @@ package com.lornerix.interweb
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.net.Uri
@@ -10,6 +11,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -123,6 +125,12 @@ class BrowserTest {
         assertEquals(1, engine.tabs.size)
         assertNull(CookieManager.getInstance().getCookie("https://private.example"))
         assertEquals(listOf("https://one.example/"), store.savedTabs())
+        // Closing a tab before the active one leaves the same tab active.
+        engine.newTab("https://two.example/")
+        engine.newTab("https://three.example/", select = false)
+        screen.onAllNodesWithContentDescription("Close tab")[0].performClick()
+        screen.waitForIdle()
+        assertEquals("https://two.example/", engine.active!!.url)
         screen.onNodeWithText("Close all").performClick()
         screen.waitForIdle()
         assertTrue(engine.tabs.single().isStartPage)
@@ -292,12 +300,17 @@ class BrowserTest {
         assertEquals(Uri.parse("content://photos/1"), chosen!!.single())
 
         var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
+        var denied = false
+        val camera = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse("https://page.example")
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() = Unit
-        })
+            override fun deny() { denied = true }
+        }
+        chrome.onPermissionRequest(camera)
+        // The user answers for the site first, then Android for the app.
+        screen.onNodeWithText("https://page.example wants to use: video capture").assertExists()
+        screen.onNodeWithText("Allow").performClick()
         scenario.onActivity { activity ->
             val asked = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
@@ -305,6 +318,18 @@ class BrowserTest {
         }
         idleMain()
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted!!.toList())
+        // Once Android allows the app, each site is still asked: refused for the camera, allowed the location.
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        chrome.onPermissionRequest(camera)
+        screen.onNodeWithText("Deny").performClick()
+        idleMain()
+        assertTrue(denied)
+        var located: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt("https://page.example", GeolocationPermissions.Callback { _, allow, _ -> located = allow })
+        screen.onNodeWithText("https://page.example wants to use: location").assertExists()
+        screen.onNodeWithText("Allow").performClick()
+        idleMain()
+        assertEquals(true, located)
 
         var hidden = false
         scenario.onActivity { chrome.onShowCustomView(View(it)) { hidden = true } }
@@ -325,7 +350,9 @@ class BrowserTest {
 
     @Test fun readAloudListsAndPreviewsVoicesFirstThenSpeaksThePagePausesResumesAndStops() {
         val voice = Voice("en-us-x-abc#female_1", Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet())
+        val other = Voice("en-us-x-def#male_1", Locale.getDefault(), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet())
         ShadowTextToSpeech.addVoice(voice)
+        ShadowTextToSpeech.addVoice(other)
         val scenario = launch()
         val web = openPage("https://read.example/")
         // Voice settings, opened before anything was read, starts the engine and lists its voices.
@@ -337,16 +364,19 @@ class BrowserTest {
         engineTts.setOnUtteranceProgressListener(null)
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         screen.waitForIdle()
-        screen.onNodeWithText("Test").performClick()
+        screen.onAllNodesWithText("Test")[0].performClick()
         assertEquals("This is how pages will sound in this voice." to voice, tts.lastSpokenText to tts.currentVoice)
         screen.onNodeWithText("En us x abc (Female)").performClick()
         assertEquals(voice.name, store.ttsVoiceName)
+        // Reading that starts while another voice's sample plays is read in the chosen voice.
+        screen.onAllNodesWithText("Test")[1].performClick()
+        assertEquals(other, tts.currentVoice)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         screen.waitForIdle()
         menu("Read aloud")
         answerScript(web, JSONObject().put("title", "Read").put("text", "First line. Second line.").toString())
         screen.waitForIdle()
-        assertEquals("First line.", tts.lastSpokenText)
+        assertEquals("First line." to voice, tts.lastSpokenText to tts.currentVoice)
         screen.onNodeWithContentDescription("Pause").performClick()
         screen.onNodeWithText("Paused").assertExists()
         tts.clearLastSpokenText()
@@ -354,6 +384,11 @@ class BrowserTest {
         assertEquals("First line.", tts.lastSpokenText)
         progress.onDone("first")
         assertEquals("Second line.", tts.lastSpokenText)
+        // A sample played while reading (the voice sheet is still open) pauses the reading, which resumes from that sentence.
+        screen.onAllNodesWithText("Test")[1].performClick()
+        screen.onNodeWithText("Paused").assertExists()
+        screen.onNodeWithContentDescription("Resume").performClick()
+        assertEquals("Second line." to voice, tts.lastSpokenText to tts.currentVoice)
         screen.onNodeWithContentDescription("Stop").performClick()
         screen.onNodeWithText("Reading aloud…").assertDoesNotExist()
     }

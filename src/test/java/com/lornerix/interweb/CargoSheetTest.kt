@@ -80,6 +80,10 @@ class CargoSheetTest {
         screen.onAllNodesWithContentDescription("Delete")[1].performClick()
         assertEquals(listOf("text"), CargoStore(app).list().map { it.type })
         assertFalse(File(received.localFilePath!!).exists())
+
+        // A second file under a name already received is kept beside the first, not written over it.
+        repeat(2) { i -> file.writeText("body $i"); share(file.path).let { (at, code) -> find(at, code, "Receive"); receive() } }
+        assertEquals(listOf("body 1", "body 0"), CargoStore(app).list().filter { it.type == "file" }.map { File(it.localFilePath!!).readText() })
     }
 
     @Test fun anUnknownCodeShowsTheError() {

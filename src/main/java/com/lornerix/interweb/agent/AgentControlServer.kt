@@ -156,11 +156,16 @@ class AgentControlServer(
             val body = if (length > 0) {
                 val text = StringBuilder()
                 val buffer = CharArray(minOf(length, 8192))
-                while (text.length < length) {
-                    val r = reader.read(buffer, 0, minOf(buffer.size, length - text.length))
+                // Content-Length counts UTF-8 bytes, so each character read counts its bytes (a
+                // surrogate pair's halves count two each); asking for no more characters than bytes
+                // left never reads past the body.
+                var bytes = 0
+                while (bytes < length) {
+                    val r = reader.read(buffer, 0, minOf(buffer.size, length - bytes))
                     // If the stream ends early, the body is whatever arrived before it ended.
                     if (r == -1) break
                     text.append(buffer, 0, r)
+                    for (i in 0 until r) bytes += buffer[i].code.let { if (it < 0x80) 1 else if (it < 0x800 || Character.isSurrogate(buffer[i])) 2 else 3 }
                 }
                 text.toString()
             } else {

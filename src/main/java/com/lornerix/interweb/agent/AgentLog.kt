@@ -52,7 +52,8 @@ object AgentLog {
     private fun trimIfNeeded(f: File) {
         if (f.length() <= MAX_BYTES) return
         val lines = runCatching { f.readLines() }.getOrNull() ?: return
-        val headerEnd = lines.indexOfFirst { it.isBlank() }.let { if (it < 0) 0 else it + 1 }
+        // The header is everything above the first entry: the title and the paragraph under it.
+        val headerEnd = lines.indexOfFirst { it.startsWith("- ") }.let { if (it < 0) 0 else it }
         val header = lines.take(headerEnd)
         val body = lines.drop(headerEnd)
         val kept = body.takeLast((body.size / 2).coerceAtLeast(50))

@@ -159,7 +159,8 @@ class AgentPermissionBroker(private val getMode: () -> AgentMode) {
         _activity.value = emptyList()
     }
 
-    /** Publishes the current pending list to [pendingRequests]. */
+    /** Publishes the current pending list to [pendingRequests]; one at a time, so the last published is the latest. */
+    @Synchronized
     private fun publishPending() {
         _pendingRequests.value = pending.values.map { it.request }
     }

@@ -5,12 +5,12 @@ package com.lornerix.interweb.agent
  * [AgentPermissionBroker.check] gates it by.
  */
 val AGENT_TOOLS: List<AgentToolSpec> = listOf(
-    // --- Read tools ---
+    // --- Read tools (tab_close among them is a write: it closes the user's tab) ---
     AgentToolSpec("browser_status", ToolKind.READ, "What Interweb is doing right now: every open tab, which one is active, and the agent-control mode."),
     AgentToolSpec("tab_list", ToolKind.READ, "List the open tabs with their id, title, url and loading state."),
     AgentToolSpec("tab_new", ToolKind.READ, "Open a new tab. Give it a url, or leave it empty for the start page."),
     AgentToolSpec("tab_select", ToolKind.READ, "Bring a tab to the front by id."),
-    AgentToolSpec("tab_close", ToolKind.READ, "Close a tab by id."),
+    AgentToolSpec("tab_close", ToolKind.WRITE, "Close a tab by id."),
     AgentToolSpec("navigate", ToolKind.READ, "Point a tab at a url (or a search term) and wait for it to load."),
     AgentToolSpec("go_back", ToolKind.READ, "Go back in a tab's history."),
     AgentToolSpec("go_forward", ToolKind.READ, "Go forward in a tab's history."),

@@ -96,6 +96,8 @@ class InterwebEngine(context: Context) {
 
     var onRequestFileChooser: ((Intent) -> Unit)? = null
     var onRequestPermissions: ((Array<String>, (Boolean) -> Unit) -> Unit)? = null
+    // Asks the user whether this site (origin) may use what it asked for (camera, location...).
+    var onSitePermission: ((String, String, (Boolean) -> Unit) -> Unit)? = null
     var onLongPress: ((LongPressTarget) -> Unit)? = null
     var onPdfRequested: ((String) -> Unit)? = null
 
@@ -134,6 +136,7 @@ class InterwebEngine(context: Context) {
         if (index < 0) return
         destroyTab(tab)
         _tabs.removeAt(index)
+        if (index < _activeIndex) _activeIndex--
         if (_tabs.isEmpty()) {
             newTab()
         } else {
@@ -146,6 +149,7 @@ class InterwebEngine(context: Context) {
     fun closeAll(incognitoOnly: Boolean = false) {
         val doomed = _tabs.filter { !incognitoOnly || it.incognito }
         doomed.forEach { destroyTab(it) }
+        _activeIndex -= doomed.count { _tabs.indexOf(it) < _activeIndex }
         _tabs.removeAll(doomed)
         if (_tabs.isEmpty()) newTab()
         _activeIndex = _activeIndex.coerceIn(0, _tabs.lastIndex)
@@ -565,22 +569,32 @@ class InterwebEngine(context: Context) {
                 if (PermissionRequest.RESOURCE_VIDEO_CAPTURE in wanted) add(Manifest.permission.CAMERA)
                 if (PermissionRequest.RESOURCE_AUDIO_CAPTURE in wanted) add(Manifest.permission.RECORD_AUDIO)
             }
-            if (needed.isEmpty()) {
-                main.post { runCatching { request.grant(wanted) } }
-                return
-            }
-            askAndroidFor(needed.toTypedArray()) { granted ->
-                main.post {
-                    runCatching { if (granted) request.grant(wanted) else request.deny() }
+            // The user answers for this site first, whatever Android already allows the app.
+            askSite(request.origin.toString(), wanted.joinToString { it.substringAfterLast('.').lowercase().replace('_', ' ') }) { allowed ->
+                if (!allowed) main.post { runCatching { request.deny() } }
+                else if (needed.isEmpty()) main.post { runCatching { request.grant(wanted) } }
+                else askAndroidFor(needed.toTypedArray()) { granted ->
+                    main.post {
+                        runCatching { if (granted) request.grant(wanted) else request.deny() }
+                    }
                 }
             }
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            askAndroidFor(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { granted ->
-                main.post { callback.invoke(origin, granted, false) }
+            askSite(origin, "location") { allowed ->
+                if (!allowed) callback.invoke(origin, false, false)
+                else askAndroidFor(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { granted ->
+                    main.post { callback.invoke(origin, granted, false) }
+                }
             }
         }
+    }
+
+    // With nobody to ask, the site is refused.
+    private fun askSite(origin: String, what: String, onResult: (Boolean) -> Unit) {
+        val prompt = onSitePermission ?: return onResult(false)
+        prompt(origin, what, onResult)
     }
 
     internal fun askAndroidFor(permissions: Array<String>, onResult: (Boolean) -> Unit) {

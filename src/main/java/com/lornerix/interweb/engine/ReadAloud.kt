@@ -37,10 +37,11 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
     /**
      * Runs onReady right away once the engine is up. Otherwise it builds the engine and runs
      * onReady only if init reports SUCCESS. On failure, ready stays false and the request is
-     * dropped.
+     * dropped. An engine still starting, or one that failed to, is shut down before the next.
      */
     private fun ensureInit(onReady: () -> Unit) {
         if (ready) { onReady(); return }
+        tts?.shutdown()
         tts = TextToSpeech(appContext) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 ready = true
@@ -51,13 +52,14 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
         }
         tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) = Unit
-            override fun onDone(utteranceId: String?) {
+            // Runs on the engine's thread: it holds the same lock as pause, resume and stop.
+            override fun onDone(utteranceId: String?) = synchronized(this@ReadAloud) {
                 // Voice-preview utterances share the engine; don't let one
                 // advance the read-aloud chunk index.
                 if (utteranceId == PREVIEW_UTTERANCE_ID) {
                     voiceBeforePreview?.let { tts?.voice = it }
                     voiceBeforePreview = null
-                    return
+                    return@synchronized
                 }
                 // Advances before computing progress, so with 4 chunks the first onDone gives 1/4
                 // = 0.25.
@@ -67,6 +69,10 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
                 // Only SPEAKING chains to the next chunk, so a paused or stopped session never
                 // restarts itself here.
                 if (state == ReadAloudState.SPEAKING) speakNextChunk()
+            }
+            // A preview flushed by another preview, by reading or by stop ends here, not in onDone.
+            override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                if (utteranceId == PREVIEW_UTTERANCE_ID) onDone(utteranceId)
             }
             @Deprecated("Deprecated in Java")
             override fun onError(utteranceId: String?) {
@@ -128,6 +134,9 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
         val engine = tts ?: return
         // Past the last chunk the session ends and resets through stop().
         if (chunkIndex >= chunks.size) { stop(); return }
+        // A preview still playing is flushed below, so its voice gives way to the reading voice now.
+        voiceBeforePreview?.let { engine.voice = it }
+        voiceBeforePreview = null
         val id = UUID.randomUUID().toString()
         val params = Bundle()
         // QUEUE_FLUSH drops anything still queued, including a preview. The random id can never
@@ -135,11 +144,13 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
         engine.speak(chunks[chunkIndex], TextToSpeech.QUEUE_FLUSH, params, id)
     }
 
+    @Synchronized
     fun pause() {
         tts?.stop()
         state = ReadAloudState.PAUSED
     }
 
+    @Synchronized
     fun resume() {
         // Nothing loaded (never started, or after stop) makes resume a no-op. Otherwise it
         // re-speaks chunkIndex from its start.
@@ -148,6 +159,7 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
         speakNextChunk()
     }
 
+    @Synchronized
     fun stop() {
         tts?.stop()
         state = ReadAloudState.IDLE
@@ -162,6 +174,8 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
      */
     fun setVoice(voice: Voice) {
         tts?.voice = voice
+        // A preview playing now must not put the old voice back when it ends.
+        voiceBeforePreview = null
         store.ttsVoiceName = voice.name
     }
 
@@ -182,9 +196,12 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
 
     fun previewVoice(voice: Voice, sample: String) = ensureInit {
         val engine = tts ?: return@ensureInit
-        // onDone/onError put this voice back when the preview ends.
-        voiceBeforePreview = engine.voice
+        // onDone/onError/onStop put this voice back when the preview ends; a preview that cuts
+        // another short keeps the voice from before the first.
+        voiceBeforePreview = voiceBeforePreview ?: engine.voice
         engine.voice = voice
+        // The sample flushes the sentence being read, so reading pauses and resume says it again.
+        if (state == ReadAloudState.SPEAKING) state = ReadAloudState.PAUSED
         engine.speak(sample, TextToSpeech.QUEUE_FLUSH, null, PREVIEW_UTTERANCE_ID)
     }
 

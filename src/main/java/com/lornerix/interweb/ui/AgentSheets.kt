@@ -91,6 +91,7 @@ fun AgentControlsSheet(engine: InterwebEngine, store: InterwebStore, onDismiss: 
     val server = remember { AgentControlHolder.server(context, engine) }
     // This is only a snapshot of the server state. applyMode is the only place it is refreshed.
     var running by remember { mutableStateOf(server.running) }
+    var startError by remember { mutableStateOf("") }
     val broker = AgentControlHolder.broker()
     // Without a broker there is no activity feed; fall back to an empty list.
     val activity by broker?.activity?.collectAsState() ?: remember { mutableStateOf(emptyList<ActivityEntry>()) }
@@ -101,9 +102,10 @@ fun AgentControlsSheet(engine: InterwebEngine, store: InterwebStore, onDismiss: 
         mode = next
         store.agentMode = next.name
         broker?.onModeChanged(next)
-        // A start failure is swallowed here. running then stays false, and the connect
+        // A start failure is shown under the modes. running then stays false, and the connect
         // instructions below stay hidden while the selected mode still shows as on.
-        if (next == AgentMode.OFF) server.stop() else if (!server.running) runCatching { server.start() }
+        startError = ""
+        if (next == AgentMode.OFF) server.stop() else if (!server.running) startError = runCatching { server.start() }.exceptionOrNull()?.message.orEmpty()
         running = server.running
     }
 
@@ -119,6 +121,7 @@ fun AgentControlsSheet(engine: InterwebEngine, store: InterwebStore, onDismiss: 
             MODE_INFO.forEach { info ->
                 ChoiceRow(info.label, info.mode == mode, info.blurb) { applyMode(info.mode) }
             }
+            if (startError.isNotEmpty()) Text(startError, color = palette.danger, fontSize = 12.sp)
 
             // Both conditions are needed. A non-OFF mode whose server failed to start shows no
             // port or token.

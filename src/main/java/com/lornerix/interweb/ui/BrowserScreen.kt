@@ -37,6 +37,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -102,10 +103,12 @@ private fun BrowserScreen(engine: InterwebEngine, store: InterwebStore, theme: T
     var findOpen by remember { mutableStateOf(false) }
     var longPress by remember { mutableStateOf<InterwebEngine.LongPressTarget?>(null) }
     var pdfUrl by remember { mutableStateOf<String?>(null) }
+    var sitePermission by remember { mutableStateOf<Triple<String, String, (Boolean) -> Unit>?>(null) }
 
     DisposableEffect(engine) {
         engine.onLongPress = { longPress = it }
         engine.onPdfRequested = { pdfUrl = it }
+        engine.onSitePermission = { origin, what, answer -> sitePermission = Triple(origin, what, answer) }
         InterwebEngineDisposer(engine)
     }
     // The control port comes back with the app when the user left agent control on.
@@ -207,6 +210,17 @@ private fun BrowserScreen(engine: InterwebEngine, store: InterwebStore, theme: T
     }
     longPress?.let { LongPressSheet(engine, it) { longPress = null } }
     pdfUrl?.let { PdfViewer(it) { pdfUrl = null } }
+    sitePermission?.let { (origin, what, answer) ->
+        val reply = { allowed: Boolean -> sitePermission = null; answer(allowed) }
+        // Dismissing the sheet refuses the site.
+        SheetScaffold(onDismiss = { reply(false) }) {
+            SheetTitle("$origin wants to use: $what")
+            Row(Modifier.padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { reply(true) }) { Text("Allow") }
+                TextButton(onClick = { reply(false) }) { Text("Deny", color = p.danger) }
+            }
+        }
+    }
     AgentApprovalSheet(server) {}
 }
 

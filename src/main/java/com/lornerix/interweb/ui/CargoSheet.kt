@@ -162,10 +162,11 @@ fun CargoSheet(onDismiss: () -> Unit) {
                                 ?.substringAfterLast('/')?.substringAfterLast('\\')
                                 ?.takeIf { it.isNotBlank() && it != "." && it != ".." } ?: "file"
                             // Files land in the app's private cargo directory. A second file with
-                            // the same name overwrites the first, so both inbox entries then point
-                            // at the same path.
+                            // the same name gets a numbered name, so no earlier file is overwritten.
                             val dir = File(ctx.filesDir, "cargo").apply { mkdirs() }
-                            val dest = File(dir, name)
+                            var dest = File(dir, name)
+                            var copy = 1
+                            while (dest.exists()) dest = File(dir, "${copy++}-$name")
                             // The whole body is written before the item is built, so size is read
                             // from the finished file rather than from a header.
                             body.byteStream().use { input -> dest.outputStream().use { input.copyTo(it) } }

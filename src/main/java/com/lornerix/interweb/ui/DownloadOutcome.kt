@@ -43,7 +43,10 @@ internal fun downloadOutcome(
                 ?.groupValues?.getOrNull(1)?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() }
                 ?: "cargo_${System.currentTimeMillis()}"
             val dir = File(context.filesDir, "cargo").apply { mkdirs() }
-            val out = File(dir, name)
+            // A name already in the inbox gets a number in front, so no earlier file is overwritten.
+            var out = File(dir, name)
+            var copy = 1
+            while (out.exists()) out = File(dir, "${copy++}-$name")
             // Rejects names resolving outside the cargo directory, such as "../x"; the added
             // separator also stops a sibling like "cargo2" from matching.
             if (!out.canonicalPath.startsWith(dir.canonicalPath + File.separator)) return@use null

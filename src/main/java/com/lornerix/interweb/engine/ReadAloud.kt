@@ -57,8 +57,7 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
                 // Voice-preview utterances share the engine; don't let one
                 // advance the read-aloud chunk index.
                 if (utteranceId == PREVIEW_UTTERANCE_ID) {
-                    voiceBeforePreview?.let { tts?.voice = it }
-                    voiceBeforePreview = null
+                    endPreview()
                     return@synchronized
                 }
                 // Advances before computing progress, so with 4 chunks the first onDone gives 1/4
@@ -72,14 +71,11 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
             }
             // A preview flushed by another preview, by reading or by stop ends here, not in onDone.
             override fun onStop(utteranceId: String?, interrupted: Boolean) {
-                if (utteranceId == PREVIEW_UTTERANCE_ID) onDone(utteranceId)
+                if (utteranceId == PREVIEW_UTTERANCE_ID) endPreview()
             }
             @Deprecated("Deprecated in Java")
             override fun onError(utteranceId: String?) {
-                if (utteranceId == PREVIEW_UTTERANCE_ID) {
-                    voiceBeforePreview?.let { tts?.voice = it }
-                    voiceBeforePreview = null
-                } else stop()
+                if (utteranceId == PREVIEW_UTTERANCE_ID) endPreview() else stop()
             }
         })
     }
@@ -135,8 +131,7 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
         // Past the last chunk the session ends and resets through stop().
         if (chunkIndex >= chunks.size) { stop(); return }
         // A preview still playing is flushed below, so its voice gives way to the reading voice now.
-        voiceBeforePreview?.let { engine.voice = it }
-        voiceBeforePreview = null
+        endPreview()
         val id = UUID.randomUUID().toString()
         val params = Bundle()
         // QUEUE_FLUSH drops anything still queued, including a preview. The random id can never
@@ -193,6 +188,13 @@ class ReadAloud(context: Context, private val store: InterwebStore) {
     // so they never trip the read-aloud chunk/progress machinery, and the prior
     // voice is restored once the preview ends.
     private var voiceBeforePreview: Voice? = null
+
+    // Puts back the voice a preview replaced; later calls find nothing to put back.
+    @Synchronized
+    private fun endPreview() {
+        voiceBeforePreview?.let { tts?.voice = it }
+        voiceBeforePreview = null
+    }
 
     fun previewVoice(voice: Voice, sample: String) = ensureInit {
         val engine = tts ?: return@ensureInit

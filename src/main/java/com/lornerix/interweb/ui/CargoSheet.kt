@@ -164,9 +164,7 @@ fun CargoSheet(onDismiss: () -> Unit) {
                             // Files land in the app's private cargo directory. A second file with
                             // the same name gets a numbered name, so no earlier file is overwritten.
                             val dir = File(ctx.filesDir, "cargo").apply { mkdirs() }
-                            var dest = File(dir, name)
-                            var copy = 1
-                            while (dest.exists()) dest = File(dir, "${copy++}-$name")
+                            val dest = freshCargoFile(dir, name)
                             // The whole body is written before the item is built, so size is read
                             // from the finished file rather than from a header.
                             body.byteStream().use { input -> dest.outputStream().use { input.copyTo(it) } }

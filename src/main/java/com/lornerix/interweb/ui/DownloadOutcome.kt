@@ -43,10 +43,7 @@ internal fun downloadOutcome(
                 ?.groupValues?.getOrNull(1)?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrNull() }
                 ?: "cargo_${System.currentTimeMillis()}"
             val dir = File(context.filesDir, "cargo").apply { mkdirs() }
-            // A name already in the inbox gets a number in front, so no earlier file is overwritten.
-            var out = File(dir, name)
-            var copy = 1
-            while (out.exists()) out = File(dir, "${copy++}-$name")
+            val out = freshCargoFile(dir, name)
             // Rejects names resolving outside the cargo directory, such as "../x"; the added
             // separator also stops a sibling like "cargo2" from matching.
             if (!out.canonicalPath.startsWith(dir.canonicalPath + File.separator)) return@use null
@@ -64,3 +61,11 @@ internal fun downloadOutcome(
         }
     }
 }.getOrNull()
+
+/** [name] in [dir], or with a number in front ("1-name", "2-name"…) when that is taken, so no received file is overwritten. */
+internal fun freshCargoFile(dir: File, name: String): File {
+    var file = File(dir, name)
+    var copy = 1
+    while (file.exists()) file = File(dir, "${copy++}-$name")
+    return file
+}

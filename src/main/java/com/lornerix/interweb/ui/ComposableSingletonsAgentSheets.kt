@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
  * object.
  */
 internal object ComposableSingletonsAgentSheets {
-  internal val `lambda$643515449` : @Composable() (RowScope.() -> Unit) =  @Composable {
+  internal val allowLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Allow")
   }
-  internal val `lambda$_448466974` : @Composable() (RowScope.() -> Unit) =  @Composable {
+  internal val alwaysForThisSiteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Always for this site")
   }
-  internal val `lambda$_1001320200` : @Composable() (RowScope.() -> Unit) =  @Composable {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Save")
   }
 }

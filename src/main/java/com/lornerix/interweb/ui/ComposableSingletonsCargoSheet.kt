@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
  * Row-scoped label content for the cargo sheet, held as single object-level values.
  */
 internal object ComposableSingletonsCargoSheet {
-  internal val `lambda$262892626` : @Composable() (RowScope.() -> Unit) =  @Composable {
+  internal val findLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Find")
   }
-  internal val `lambda$_1685194166` : @Composable() (RowScope.() -> Unit) =  @Composable {
+  internal val downloadLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Download")
   }
 }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsReadAloudUi {
   /**
    * Row-scoped label drawn at 12 sp, held once in this object.
    */
-  internal val `lambda$_527233926` : @Composable() (RowScope.() -> Unit) =  @Composable {
+  internal val testLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Test", fontSize = 12.sp)
   }
 }

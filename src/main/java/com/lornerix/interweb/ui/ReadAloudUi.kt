@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -64,7 +65,7 @@ fun ReadAloudBar(readAloud: ReadAloud) {
                 .fillMaxWidth()
                 .height(2.dp),
             color = p.signal,
-            trackColor = androidx.compose.ui.graphics.Color.Transparent,
+            trackColor = Color.Transparent,
         )
         Row(
             Modifier
@@ -78,7 +79,7 @@ fun ReadAloudBar(readAloud: ReadAloud) {
                 tint = p.signal,
             )
             Spacer(Modifier.width(10.dp))
-            androidx.compose.material3.Text(
+            Text(
                 text = if (readAloud.state == ReadAloudState.SPEAKING) "Reading aloud…" else "Paused",
                 modifier = Modifier.weight(1f),
                 color = p.ink,
@@ -141,7 +142,7 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
 
         SectionLabel("VOICE")
         if (readAloud.availableVoices.isEmpty()) {
-            androidx.compose.material3.Text(
+            Text(
                 "No extra voices installed for this language — using the device default.",
                 color = p.inkFaint, fontSize = 12.sp,
             )
@@ -163,11 +164,11 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
                             selectedVoiceName = voice.name
                             readAloud.setVoice(voice)
                         }
-                        .background(if (isSel) p.signalSoft else androidx.compose.ui.graphics.Color.Transparent)
+                        .background(if (isSel) p.signalSoft else Color.Transparent)
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         label,
                         Modifier.weight(1f),
                         color = p.ink,
@@ -175,7 +176,7 @@ private fun VoiceSettingsBody(readAloud: ReadAloud) {
                     )
                     TextButton(
                         onClick = { readAloud.previewVoice(voice, VOICE_SAMPLE) },
-                        content = ComposableSingletonsReadAloudUi.`lambda$_527233926`,
+                        content = ComposableSingletonsReadAloudUi.testLabel,
                     )
                     if (isSel) {
                         Icon(

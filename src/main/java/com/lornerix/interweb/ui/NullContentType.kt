@@ -1,7 +1,7 @@
 package com.lornerix.interweb.ui
 
 /** Default per-item content type: always null. */
-private object NullItemKey : (Any?) -> Any? {
+private object NullContentType : (Any?) -> Any? {
     /**
      * Every item gets null, so all items share one content type.
      */

@@ -1,7 +1,5 @@
 package com.lornerix.interweb.engine
 
-import kotlin.Pair
-
 /** Snapshot of Shield activity for a host. */
 data class ShieldReport(
     val blocked: Int,

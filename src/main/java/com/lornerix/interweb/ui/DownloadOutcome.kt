@@ -1,16 +1,17 @@
 package com.lornerix.interweb.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import java.io.File
 import java.net.URLDecoder
 import java.util.UUID
-import kotlin.text.Charsets
 import okhttp3.Request
 
 /** Blocking. Fetches the cargo body (text inline, file streamed to disk). */
 internal fun downloadOutcome(
-    address: androidx.compose.runtime.MutableState<String>,
-    code: androidx.compose.runtime.MutableState<String>,
-    context: android.content.Context,
+    address: MutableState<String>,
+    code: MutableState<String>,
+    context: Context,
 ): CargoItem? = runCatching {
     val host = normaliseAddress(address.value)
     // " ab12 " and "AB12" request the same path.
@@ -33,7 +34,7 @@ internal fun downloadOutcome(
                 localFilePath = null,
                 text = text,
                 mime = null,
-                System.currentTimeMillis(),
+                receivedAt = System.currentTimeMillis(),
             )
         } else {
             val disposition = rsp.header("Content-Disposition") ?: ""
@@ -56,7 +57,7 @@ internal fun downloadOutcome(
                 localFilePath = out.absolutePath,
                 text = null,
                 mime = contentType.takeIf { it.isNotBlank() },
-                System.currentTimeMillis(),
+                receivedAt = System.currentTimeMillis(),
             )
         }
     }

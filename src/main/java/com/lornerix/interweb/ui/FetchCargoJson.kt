@@ -1,12 +1,13 @@
 package com.lornerix.interweb.ui
 
+import androidx.compose.runtime.MutableState
 import okhttp3.Request
 import org.json.JSONObject
 
 /** Blocking. Returns the parsed /c/<code> JSON. */
 internal fun fetchCargoJson(
-    address: androidx.compose.runtime.MutableState<String>,
-    code: androidx.compose.runtime.MutableState<String>,
+    address: MutableState<String>,
+    code: MutableState<String>,
 ): JSONObject? = runCatching {
     val host = normaliseAddress(address.value)
     val c = code.value.trim().uppercase()

@@ -1,17 +1,20 @@
 package com.lornerix.interweb.ui
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Callback that runs [findCode] with the sheet's scope and state holders.
  */
 internal class FindCodeAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val address: androidx.compose.runtime.MutableState<String>,
-    private val code: androidx.compose.runtime.MutableState<String>,
-    private val state: androidx.compose.runtime.MutableState<CargoState>,
-    private val error: androidx.compose.runtime.MutableState<String>,
-    private val previewName: androidx.compose.runtime.MutableState<String>,
-    private val previewSize: androidx.compose.runtime.MutableState<Long>,
-    private val previewType: androidx.compose.runtime.MutableState<String>,
+    private val scope: CoroutineScope,
+    private val address: MutableState<String>,
+    private val code: MutableState<String>,
+    private val state: MutableState<CargoState>,
+    private val error: MutableState<String>,
+    private val previewName: MutableState<String>,
+    private val previewSize: MutableState<Long>,
+    private val previewType: MutableState<String>,
 ) : () -> Unit {
     /**
      * Passes the state holders rather than their values, so findCode reads the address and code

@@ -238,7 +238,7 @@ class AgentControlServer(
         // A failed host lookup gives an empty host instead of failing the call.
         val host = runCatching { tools.hostForArgs(args) }.getOrNull().orEmpty()
         // Capped at 200 characters, for example "open({\"url\":...})" with long args cut short.
-        val argsLine = "$name(${args.toString()})".take(200)
+        val argsLine = "$name($args)".take(200)
 
         // This thread is a pool worker, not the UI, so it may block until
         // the broker has decided.
@@ -262,7 +262,7 @@ class AgentControlServer(
                 else -> {
                     try {
                         val result = tools.run(name, args)
-                        logBoth(client, name, "ok", "$name")
+                        logBoth(client, name, "ok", name)
                         // Tool failures are still answered with 200 and
                         // "ok": false; the transport worked.
                         writeJson(out, 200, JSONObject().put("ok", true).put("result", result))

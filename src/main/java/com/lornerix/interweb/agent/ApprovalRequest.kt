@@ -1,7 +1,7 @@
 package com.lornerix.interweb.agent
 
 /**
- * Data class, so equality and hashCode compare all six fields, including requestedAt.
+ * A write call waiting, in Ask mode, for the user to allow or deny it.
  */
 data class ApprovalRequest(
     val id: String,

@@ -1,6 +1,6 @@
 package com.lornerix.interweb.agent
 
 /**
- * Adding a constant forces every exhaustive when over Decision to handle it.
+ * The broker's answer to one agent call: run it, the user declined it, or the mode refuses it.
  */
 enum class Decision { ALLOW, DENY, REFUSE }

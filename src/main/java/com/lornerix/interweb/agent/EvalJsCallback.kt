@@ -15,7 +15,7 @@ internal class EvalJsCallback(
     override fun onReceiveValue(raw: String?) {
         // Non-string JSON results such as numbers, objects or null, and any parse failure, fall
         // back to the raw text.
-        val decoded = runCatching { JSONTokener(raw).nextValue() as? String }.getOrElse { _ -> null }
+        val decoded = runCatching { JSONTokener(raw).nextValue() as? String }.getOrNull()
             ?: raw
         cont.resume(decoded)
     }

@@ -1,6 +1,6 @@
 package com.lornerix.interweb.agent
 
 /**
- * Adding a constant forces every exhaustive when over ToolKind to handle it.
+ * Whether a tool only reads (allowed from Research mode up) or acts (Ask or Autopilot only).
  */
 enum class ToolKind { READ, WRITE }

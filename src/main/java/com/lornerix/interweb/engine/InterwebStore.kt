@@ -173,8 +173,8 @@ class InterwebStore private constructor(context: Context) {
      * homepage.
      */
     var homepage: String
-        get() = prefs.getString(KEY_HOMEPAGE, "lornerix://start") ?: "lornerix://start"
-        set(value) { prefs.edit().putString(KEY_HOMEPAGE, value.ifBlank { "lornerix://start" }).apply() }
+        get() = prefs.getString(KEY_HOMEPAGE, LornerixBrowser.START_URL) ?: LornerixBrowser.START_URL
+        set(value) { prefs.edit().putString(KEY_HOMEPAGE, value.ifBlank { LornerixBrowser.START_URL }).apply() }
 
     var desktopMode: Boolean
         get() = prefs.getBoolean(KEY_DESKTOP, false)

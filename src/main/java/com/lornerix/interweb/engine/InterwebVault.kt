@@ -75,10 +75,8 @@ class InterwebVault private constructor(context: Context) {
     @Synchronized
     fun add(host: String, username: String, password: String, allowAi: Boolean) {
         if (host.isBlank() || username.isBlank()) return
-        /**
-         * Host plus username is unique: an existing pair is replaced, moved to the end, and gets a
-         * fresh createdAt.
-         */
+        // Host plus username is unique: an existing pair is replaced, moved to the end, and gets a
+        // fresh createdAt.
         val rest = all().filterNot { it.host == host && it.username == username }
         save(rest + Credential(host, username, password, allowAi))
     }
